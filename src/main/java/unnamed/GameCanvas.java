@@ -785,6 +785,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
         this.setSoftKeys(exitLabel, moreLabel);
         this.dirtyFlags = 0;
         this.scene = 4;
+        // The round is left for good, so hiding the canvas no longer opens the pause menu.
+        inCardGame = false;
         this.playMusic(1);
     }
 
@@ -1865,7 +1867,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 type = this.gameData[255 + this.cards[slot][2]];
                 v = (this.random.nextInt() & Integer.MAX_VALUE) % this.gameData[86 + type - 1];
 
-                for(step = 0; this.gameData[78 + step] <= v; ++step) {
+                for(step = 0; this.gameData[86 + step] <= v; ++step) {
                 }
 
                 this.cards[slot][7] |= step;
@@ -2621,6 +2623,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * resultIndices keeps the ranks from before this round so changed ranks can blink.
      */
     public void startResult() {
+        inCardGame = false;
         this.resetInput();
         this.setSoftKeys(leftKey, rightKey);
         this.resultStep = 0;

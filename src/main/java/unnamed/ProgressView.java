@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * What a ProgressCounter redraws at each further step of progress.
+ */
+public interface ProgressView {
+
+    void refresh();
+}
