@@ -45,6 +45,8 @@ final class Phone {
         }
         waitFor("the main menu", () -> scene() == 4);
         GameCanvas.frameDelay = 1;
+        // the update that opened the menu has done its work
+        updates(1);
         return canvas;
     }
 
@@ -94,9 +96,9 @@ final class Phone {
         if (keyCode == LEFT_SOFT || keyCode == RIGHT_SOFT) {
             waitFor("soft keys", () -> GameCanvas.dialogTimer == 0);
         }
-        int from = tick();
         canvas.keyPressed(keyCode);
-        waitFor("the key to be read", () -> tick() >= from + 3);
+        waitFor("the key to be read", () -> read("keyHead").equals(read("keyTail")));
+        updates(2);
     }
 
     // presses a soft key that ends the MIDlet; the game's thread then waits for a paint for good

@@ -21,9 +21,9 @@ public class RulesTest {
     @BeforeClass
     public static void freeze() throws Exception {
         game = Phone.start();
+        // at most one more update runs before the thread sleeps for ten minutes
         GameCanvas.frameDelay = 600000;
-        Phone.updates(1);
-        Thread.sleep(100);
+        Thread.sleep(500);
     }
 
     @Test
