@@ -2338,7 +2338,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
      */
     public void selectCard(int slot) {
         int offset = 0;
-        if (this.cards[this.cardState[1]][0] != -1) {
+        if (this.cards[this.cardState[1]][0] != -1 && this.cardState[1] != slot) {
             this.cards[this.cardState[1]][19] = 1;
         }
         this.cardState[0] = 1;
@@ -2990,7 +2990,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     }
 
                     if (this.dataValues[0] == 5) {
-                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132 + this.dataValues[0]]).toString()) / 2 + 10, 92 + i * 30 + 1, 36);
+                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132]).toString()) / 2 + 10, 92 + i * 30 + 1, 36);
                     }
                 }
             } else if (i == 3) {
@@ -3015,7 +3015,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     }
 
                     if (this.dataValues[0] == 5) {
-                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132 + this.dataValues[0]]).toString()) / 2 + 10, 92 + i * 30, 36);
+                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132]).toString()) / 2 + 10, 92 + i * 30, 36);
                     }
                 }
             } else if (i == 3) {
@@ -3839,8 +3839,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
             currentLeft = left;
             currentRight = right;
             this.applyLabels(leftKey, rightKey);
+        } else {
+            this.applyLabels(left, right);
         }
-        this.applyLabels(left, right);
     }
 
     /**
@@ -3863,7 +3864,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                         // exceed 5000.
                         int offset = (in.read() << 8) + in.read();
                         int length = (in.read() << 8) + in.read();
-                        in.read(buffer, offset, length);
+                        new DataInputStream(in).readFully(buffer, offset, length);
                         // On a failure the outer loop reopens the stream from the start. Because
                         // of i >= loaded, images that already exist are not rebuilt, so a retry
                         // continues where it stopped.
@@ -4082,7 +4083,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void drawBottomBar(Graphics g) {
         g.setColor(0);
-        g.fillRect(((Displayable) CanvasBase.displayable).getHeight() - 19, ((Displayable) CanvasBase.displayable).getHeight(), this.screenWidth, this.screenWidth);
+        g.fillRect(0, ((Displayable) CanvasBase.displayable).getHeight() - 19, this.screenWidth, 19);
 
         drawSoftKey(g, leftLabel, 1, this.screenHeight - labelHeight - 1);
         // The right label is right-aligned: 18 pixels per character plus a 1-pixel margin.

@@ -9,7 +9,9 @@ public class ProgressCounter {
     public static boolean enabled;
 
     public void refreshDisplay() {
-		display.refresh();
+		if (enabled) {
+		    display.refresh();
+		}
     }
 
     public void onTick(Object tick) {
@@ -18,7 +20,8 @@ public class ProgressCounter {
             count = total;
         }
         // redraw at every further 10 percent of progress
-        if (count * 100 / total >= threshold) {
+        // An empty task has no percentage to show.
+        if (total != 0 && count * 100 / total >= threshold) {
             // Raised only 10 per tick, so a large jump triggers one redraw per tick.
             threshold += 10;
 	    refreshDisplay();

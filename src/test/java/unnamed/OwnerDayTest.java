@@ -36,6 +36,11 @@ public class OwnerDayTest {
         assertEquals(0, GameCanvas.counters[0]);
         Phone.waitFor("the countdown to end with 暫停 on the left", () -> GameCanvas.counters[0] == 1
                 && GameCanvas.leftLabel == GameCanvas.pauseLabel);
+        // the first customer comes alone to slot 1; select keeps it, at the normal patience rate
+        Phone.waitFor("a customer selected", () -> GameCanvas.cardState[0] == 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameCanvas.cardState[1]);
+        assertEquals(0, GameCanvas.cards[1][19]);
 
         Phone.waitFor("an order to scroll", () -> GameCanvas.dialogState[0] >= 0 && GameCanvas.dialogState[1] > 5);
         assertTrue(GameCanvas.dialogText.indexOf(TextTable.texts[46]) > 0);

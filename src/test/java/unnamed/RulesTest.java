@@ -225,9 +225,19 @@ public class RulesTest {
         int[] refreshes = {0};
         progress.display = () -> refreshes[0]++;
         progress.total = 20;
+        ProgressCounter.setEnabled(true);
         assertEquals(5, ResourceLoader.loadSounds("mid", progress).length);
         assertEquals(5, progress.count);
         // 5%, 10%, 15%, 20%, 25%: the view is refreshed at 5, 10 and 20
+        assertEquals(3, refreshes[0]);
+        // disabled, it crosses 30, 40 and 50 % without a redraw; with nothing to count, a tick
+        // redraws nothing and does not fail
+        ProgressCounter.setEnabled(false);
+        ResourceLoader.loadSounds("mid", progress);
+        assertEquals(3, refreshes[0]);
+        ProgressCounter.setEnabled(true);
+        progress.total = 0;
+        progress.onTick(null);
         assertEquals(3, refreshes[0]);
     }
 }
