@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,26 +39,24 @@ public class GameCanvas extends CanvasBase implements TextTable {
     static {
         // Experience at which each level starts; the index is the level in state[2]. A new mode-0
         // game starts at level 1 with 100.
-        int[] table = {
+        EXP_TABLE = new int[] {
             0, 100, 220, 350, 485, 625, 765, 905, 1045, 1185,
             1325, 1460, 1590, 1720, 1850, 1980, 2100, 2220, 2340, 2460
         };
-        EXP_TABLE = table;
     }
     public static final int EXP_LIMIT_A;
 
     static {
-        // Reading a static field through a null-typed expression resolves by type, so no
-        // NullPointerException occurs. EXP_LIMIT_A is EXP_TABLE[9] = 1185, the experience cap for
-        // mode 0, where level 9 ends the game.
-        EXP_LIMIT_A = ((GameCanvas) null).EXP_TABLE[9];
+        // EXP_LIMIT_A is EXP_TABLE[9] = 1185, the experience cap for mode 0, where level 9 ends
+        // the game.
+        EXP_LIMIT_A = EXP_TABLE[9];
     }
     public static final int EXP_LIMIT_B;
 
     static {
         // EXP_LIMIT_B is EXP_TABLE[19] = 2460, the cap used when state[0] is 1 and the level can
         // climb to 19.
-        EXP_LIMIT_B = ((GameCanvas) null).EXP_TABLE[19];
+        EXP_LIMIT_B = EXP_TABLE[19];
     }
     public static final int[] EXP_STEP;
 
@@ -67,19 +64,18 @@ public class GameCanvas extends CanvasBase implements TextTable {
         // Width of each mode-0 level band, used as the divisor for the result bar: 100, 120, 130,
         // 135, then 140 for levels 4 to 8. Entry 9 is 1 so a bar computed at level 9 never divides
         // by zero.
-        int[] step = {
-            ((GameCanvas) null).EXP_TABLE[1] - ((GameCanvas) null).EXP_TABLE[0],
-            ((GameCanvas) null).EXP_TABLE[2] - ((GameCanvas) null).EXP_TABLE[1],
-            ((GameCanvas) null).EXP_TABLE[3] - ((GameCanvas) null).EXP_TABLE[2],
-            ((GameCanvas) null).EXP_TABLE[4] - ((GameCanvas) null).EXP_TABLE[3],
-            ((GameCanvas) null).EXP_TABLE[5] - ((GameCanvas) null).EXP_TABLE[4],
-            ((GameCanvas) null).EXP_TABLE[6] - ((GameCanvas) null).EXP_TABLE[5],
-            ((GameCanvas) null).EXP_TABLE[7] - ((GameCanvas) null).EXP_TABLE[6],
-            ((GameCanvas) null).EXP_TABLE[8] - ((GameCanvas) null).EXP_TABLE[7],
-            ((GameCanvas) null).EXP_TABLE[9] - ((GameCanvas) null).EXP_TABLE[8],
+        EXP_STEP = new int[] {
+            EXP_TABLE[1] - EXP_TABLE[0],
+            EXP_TABLE[2] - EXP_TABLE[1],
+            EXP_TABLE[3] - EXP_TABLE[2],
+            EXP_TABLE[4] - EXP_TABLE[3],
+            EXP_TABLE[5] - EXP_TABLE[4],
+            EXP_TABLE[6] - EXP_TABLE[5],
+            EXP_TABLE[7] - EXP_TABLE[6],
+            EXP_TABLE[8] - EXP_TABLE[7],
+            EXP_TABLE[9] - EXP_TABLE[8],
             1
         };
-        EXP_STEP = step;
     }
     // first half: text offset of each info page, second half: line count of each page
     public static final int[] MENU_STEPS;
@@ -88,10 +84,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
         // The first 11 entries are running sums of the last 11 (0+6=6, 6+6=12, ... 51+6=57), so
         // page p starts at texts[145 + MENU_STEPS[p]]. Changing a line count means shifting every
         // later offset.
-        int[] steps = {
+        MENU_STEPS = new int[] {
             0, 6, 12, 18, 24, 29, 35, 41, 46, 51, 57, 6, 6, 6, 6, 5, 6, 6, 5, 5, 6, 6
         };
-        MENU_STEPS = steps;
     }
     public static Graphics canvasGraphics = null;
 
@@ -391,9 +386,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     public void paintFrame(Graphics g) {
-        Graphics graphics = g;
-
-        synchronized(graphics) {
+        synchronized(g) {
             if (this.canvasGraphics != g) {
                 this.canvasGraphics = g;
             }
@@ -501,7 +494,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             if (this.offsetY != 0) {
                 this.canvasGraphics.fillRect(-this.offsetX, -this.offsetY, this.screenWidth, this.offsetY);
                 this.canvasGraphics.fillRect(-this.offsetX, 240, this.screenWidth,
-                        ((Displayable) CanvasBase.displayable).getHeight());
+                        CanvasBase.displayable.getHeight());
             }
         }
 
@@ -1182,14 +1175,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
         } else if (this.counters[0] == 0) {
             // 0x10C3 sets the values 1, 2, 64, 128 and 4096: in drawCards 64 draws the banner, 128
             // the gauges and timer, and 4096 blanks the borders.
-            this.dirtyFlags |= '\u10c3';
+            this.dirtyFlags |= 0x10C3;
             // The intro runs 32 updates: 8 with the start text, then three images for 8 updates
             // each.
             if (32 < this.counters[1]) {
                 this.counters[0] = 1;
                 this.counters[1] = 0;
                 this.setSoftKeys(pauseLabel, rightKey);
-                this.dirtyFlags |= '\u30ff';
+                this.dirtyFlags |= 12543;
             }
         } else if (this.counters[0] == 2) {
             this.dirtyFlags |= 192;
@@ -1198,14 +1191,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 this.scene = 9;
             }
         } else {
-            this.dirtyFlags |= '\u10c3';
+            this.dirtyFlags |= 0x10C3;
             // In mode 0 the notice runs 32 updates. In mode 1 play resumes only on select, and not
             // before 8 updates.
             if (this.state[0] == 0 && 32 < this.counters[1]) {
                 this.counters[0] = 1;
                 this.counters[1] = 0;
                 this.setSoftKeys(pauseLabel, rightKey);
-                this.dirtyFlags |= '\u30ff';
+                this.dirtyFlags |= 12543;
             }
         }
 
@@ -1231,13 +1224,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     if (8 <= this.counters[1]) {
                         this.counters[0] = 1;
                         this.counters[1] = 0;
-                        this.dirtyFlags |= '\u30ff';
+                        this.dirtyFlags |= 12543;
                         this.setSoftKeys(pauseLabel, rightKey);
                     }
                 } else {
                     this.counters[0] = 1;
                     this.counters[1] = 0;
-                    this.dirtyFlags |= '\u30ff';
+                    this.dirtyFlags |= 12543;
                     this.setSoftKeys(pauseLabel, rightKey);
                 }
             }
@@ -1294,7 +1287,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     } else if (this.cards[slotCounter][5] == 9) {
                         // Phase 9 lasts 9 updates before serving; the score is fixed when serving
                         // starts.
-                        if (this.cards[slotCounter][6] != 1 && this.cards[slotCounter][6] == 9) {
+                        if (this.cards[slotCounter][6] == 9) {
                             this.cards[slotCounter][5] = 10;
                             this.cards[slotCounter][6] = 0;
                             this.dirtyFlags |= 2;
@@ -1394,7 +1387,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
                             this.dirtyFlags |= 8;
                         } else {
-                            this.cards[slotCounter][18] = this.cards[slotCounter][18] - this.cards[slotCounter][17];
+                            this.cards[slotCounter][18] -= this.cards[slotCounter][17];
                             --this.cards[slotCounter][16];
                         }
                     }
@@ -1512,7 +1505,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     if (this.cards[slotCounter][11] == 0) {
                         // Before toppings start, only the first two stages' bits (8-15) of the
                         // answer are shown.
-                        this.drawCardIcon(8 + slotCounter * 80, 97, this.cards[slotCounter][9] & '\uff00');
+                        this.drawCardIcon(8 + slotCounter * 80, 97, this.cards[slotCounter][9] & 0xFF00);
                     } else {
                         this.drawCardIcon(8 + slotCounter * 80, 97, this.cards[slotCounter][9]);
                         this.drawStars(0 + slotCounter * 80, 86, this.cards[slotCounter][10]);
@@ -1619,7 +1612,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     if (this.cards[slotCounter][5] == 10) {
                         // The serve animation has two frames per stage-1 value and swaps frames
                         // every 4 updates ((counter & 7) >> 2).
-                        int frameOffset = (((this.cards[slotCounter][9] & '\uf000') >> 12) - 1) * 2;
+                        int frameOffset = (((this.cards[slotCounter][9] & 0xF000) >> 12) - 1) * 2;
                         this.canvasGraphics.drawImage(this.images[36 + ((this.cards[slotCounter][6] & 7) >> 2) + frameOffset], 16 + slotCounter * 80, 72, 20);
                     }
                 }
@@ -1828,10 +1821,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
         // Order type is uniform in [lo-1, hi-1], taken from the level's 1-based bounds at 155 and
         // 175.
         this.cards[slot][4] = (this.random.nextInt() & Integer.MAX_VALUE) % (1 + this.gameData[175 + this.cards[slot][2]] - this.gameData[155 + this.cards[slot][2]]) + this.gameData[155 + this.cards[slot][2]] - 1;
-        int first = 0;
-        int second = 0;
-        int third = 0;
-
         // walk the order's steps (gameData chain) until the end marker 9
         for(byte stage = 1; stage != 9; stage = this.gameData[535 + 8 * this.cards[slot][4] + (stage - 1)]) {
             int v;
@@ -1925,7 +1914,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         int count = 0;
         int value = 0;
         if (this.cards[slot][5] == 1) {
-            choices[count] = (this.cards[slot][7] & '\uf000') >> 12;
+            choices[count] = (this.cards[slot][7] & 0xF000) >> 12;
             ++count;
 
             while(count < 4) {
@@ -2091,13 +2080,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     value = (this.random.nextInt() & Integer.MAX_VALUE) % this.gameData[275 + this.cards[slot][2]] + 1;
                     // Topping decoys also skip the order's other toppings, so no decoy is correct
                     // at another topping stage.
-                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & '\uff00') >> 8 != value && (this.cards[slot][8] & 16711680) >> 16 != value && (this.cards[slot][8] & -16777216) >> 24 != value) {
+                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & 0xFF00) >> 8 != value && (this.cards[slot][8] & 16711680) >> 16 != value && (this.cards[slot][8] & -16777216) >> 24 != value) {
                         choices[count] = value;
                         ++count;
                     }
                 }
             } else if (this.cards[slot][5] == 6) {
-                choices[count] = (this.cards[slot][8] & '\uff00') >> 8;
+                choices[count] = (this.cards[slot][8] & 0xFF00) >> 8;
                 ++count;
 
                 while(count < 4) {
@@ -2113,7 +2102,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
                 while(count < 4) {
                     value = (this.random.nextInt() & Integer.MAX_VALUE) % this.gameData[275 + this.cards[slot][2]] + 1;
-                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & 255) >> 0 != value && (this.cards[slot][8] & '\uff00') >> 8 != value && (this.cards[slot][8] & -16777216) >> 24 != value) {
+                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & 255) >> 0 != value && (this.cards[slot][8] & 0xFF00) >> 8 != value && (this.cards[slot][8] & -16777216) >> 24 != value) {
                         choices[count] = value;
                         ++count;
                     }
@@ -2124,7 +2113,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
                 while(count < 4) {
                     value = (this.random.nextInt() & Integer.MAX_VALUE) % this.gameData[275 + this.cards[slot][2]] + 1;
-                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & 255) >> 0 != value && (this.cards[slot][8] & '\uff00') >> 8 != value && (this.cards[slot][8] & 16711680) >> 16 != value) {
+                    if (choices[0] != value && choices[1] != value && choices[2] != value && choices[3] != value && (this.cards[slot][8] & 255) >> 0 != value && (this.cards[slot][8] & 0xFF00) >> 8 != value && (this.cards[slot][8] & 16711680) >> 16 != value) {
                         choices[count] = value;
                         ++count;
                     }
@@ -2165,12 +2154,12 @@ public class GameCanvas extends CanvasBase implements TextTable {
      */
     public int calcScore(int v, int w) {
         int score = 0;
-        score += this.gameData[32 + ((v & '\uf000') >> 12)];
+        score += this.gameData[32 + ((v & 0xF000) >> 12)];
         score += this.gameData[37 + ((v & 3840) >> 8)];
         score += this.gameData[42 + ((v & 240) >> 4)];
         score += this.gameData[45 + ((v & 15) >> 0)];
         score += this.gameData[50 + ((w & 255) >> 0)];
-        score += this.gameData[50 + ((w & '\uff00') >> 8)];
+        score += this.gameData[50 + ((w & 0xFF00) >> 8)];
         score += this.gameData[50 + ((w & 16711680) >> 16)];
         score += this.gameData[50 + ((w & -16777216) >> 24)];
         score *= 10;
@@ -2190,7 +2179,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             if (this.cards[i][7] == this.cards[i][9] && this.cards[i][8] == this.cards[i][10]) {
                 score += 2;
             } else {
-                if ((this.cards[i][7] & '\uf000') != (this.cards[i][9] & '\uf000')) {
+                if ((this.cards[i][7] & 0xF000) != (this.cards[i][9] & 0xF000)) {
                     score -= 3;
                 }
 
@@ -2210,7 +2199,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     score -= 3;
                 }
 
-                if ((this.cards[i][8] & '\uff00') != (this.cards[i][10] & '\uff00')) {
+                if ((this.cards[i][8] & 0xFF00) != (this.cards[i][10] & 0xFF00)) {
                     score -= 3;
                 }
 
@@ -2283,7 +2272,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         this.canvasGraphics.drawImage(this.images[30], x, y + 5, 20);
         // The bar height is level*2-2, measured up from y+28, so 0 or 1 point leaves it empty.
         // Example: 7 points fill 12 pixels from y+14.
-        if (level != 0 && 1 < level) {
+        if (1 < level) {
             this.canvasGraphics.setColor(65535);
             this.canvasGraphics.fillRect(x + 5, y + 28 - level * 2, 8, level * 2 - 2);
         }
@@ -2299,7 +2288,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
      */
     public String buildDialogText(int orderType, int baseFlags, int toppingFlags) {
         byte stage = 1;
-        String blank = "";
         String margin = new StringBuffer().append("").append(this.padText).toString();
         // The margin is padText followed by 240/digitWidth+1 copies of texts[44].
         for (int i = 0; i < 240 / this.digitWidth + 1; i++) {
@@ -2418,7 +2406,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
 
         if (this.cards[this.cardState[1]][5] == 1) {
-            if (v == (this.cards[this.cardState[1]][7] & '\uf000') >> 12) {
+            if (v == (this.cards[this.cardState[1]][7] & 0xF000) >> 12) {
                 anws = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 2) {
@@ -2438,7 +2426,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 anws = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 6) {
-            if (v == (this.cards[this.cardState[1]][8] & '\uff00') >> 8) {
+            if (v == (this.cards[this.cardState[1]][8] & 0xFF00) >> 8) {
                 anws = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 7) {
@@ -2563,7 +2551,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         // A negative counter means the text has not started yet. The pointer under the box at
         // slot*80 + 34 marks the speaking slot.
-        if (this.dialogState[0] >= 0 && this.dialogState[1] >= 0 && 0 <= this.dialogState[1]) {
+        if (this.dialogState[0] >= 0 && this.dialogState[1] >= 0) {
             this.canvasGraphics.setColor(borderColor);
             this.canvasGraphics.fillRect(0, 0, 240, 32);
             this.canvasGraphics.setColor(bgColor);
@@ -2599,7 +2587,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void drawCardIcon(int x, int y, int i) {
         if (i != 0) {
-            this.canvasGraphics.drawImage(this.images[98 + this.gameData[114 + ((i & '\uf000') >> 12)] + this.gameData[124 + ((i & 240) >> 4)]], x, y, 20);
+            this.canvasGraphics.drawImage(this.images[98 + this.gameData[114 + ((i & 0xF000) >> 12)] + this.gameData[124 + ((i & 240) >> 4)]], x, y, 20);
         }
 
     }
@@ -2690,7 +2678,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
             if (this.state[0] == 0 && this.state[2] < 9) {
                 this.displayExp = this.state[4] + (this.resultStep - 5) * this.state[7] / 30;
                 if (this.displayExp >= EXP_TABLE[this.state[2] + 1] || this.displayExp < EXP_TABLE[this.state[2]]) {
-                    int previousLevel = this.state[2];
                     // The level is rederived from the shown experience, highest band first.
                     // Example: 500 gives level 4 (485).
                     int level = 9;
@@ -2701,14 +2688,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
                             break;
                         }
                     } while(--level >= 0);
-
-                    if (this.state[2] > previousLevel) {
-                        ;
-                    }
-
-                    if (this.state[2] < previousLevel) {
-                        ;
-                    }
 
                     this.dirtyFlags |= 2;
                 }
@@ -2941,7 +2920,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         if ((this.currentKey == 14 || this.currentKey == 6) && this.menuIndex == 0) {
             if (SoundPlayer.hasVolumeControl()) {
-                if (this.dataValues[0] != 5 && this.dataValues[0] < 5) {
+                if (this.dataValues[0] < 5) {
                     ++this.dataValues[0];
                 }
             } else {
@@ -2953,7 +2932,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         if ((this.currentKey == 13 || this.currentKey == 4) && this.menuIndex == 0) {
             if (SoundPlayer.hasVolumeControl()) {
-                if (this.dataValues[0] != 0 && 0 < this.dataValues[0]) {
+                if (0 < this.dataValues[0]) {
                     --this.dataValues[0];
                 }
             } else {
@@ -3428,7 +3407,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     public void drawRanking(boolean force) {
-        int i = 0;
         if (force) {
             this.dirtyFlags = 12543;
         }
@@ -3503,7 +3481,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
                 if (this.state[0] == 0) {
                     this.canvasGraphics.drawString(this.formatText(String.valueOf(this.rankIndex + 1), TextTable.texts[143]), 48, 112 + this.rankIndex * (this.fontHeight + 2), 36);
-                    this.canvasGraphics.drawString(new StringBuffer().append(String.valueOf(this.rankings[0 + this.rankIndex] & '\uffff')).append(TextTable.texts[144]).toString(), 192 - this.font.stringWidth(new StringBuffer().append(String.valueOf(this.rankings[0 + this.rankIndex] & '\uffff')).append(TextTable.texts[144]).toString()), 112 + this.rankIndex * (this.fontHeight + 2), 36);
+                    this.canvasGraphics.drawString(new StringBuffer().append(String.valueOf(this.rankings[0 + this.rankIndex] & 0xFFFF)).append(TextTable.texts[144]).toString(), 192 - this.font.stringWidth(new StringBuffer().append(String.valueOf(this.rankings[0 + this.rankIndex] & 0xFFFF)).append(TextTable.texts[144]).toString()), 112 + this.rankIndex * (this.fontHeight + 2), 36);
                 } else {
                     this.canvasGraphics.drawString(this.formatText(String.valueOf(this.rankIndex + 1), TextTable.texts[143]), 18, 112 + this.rankIndex * (this.fontHeight + 2), 36);
                     this.canvasGraphics.drawString(new StringBuffer().append(String.valueOf(this.rankings[4 + this.rankIndex])).append(TextTable.texts[9]).toString(), 222 - this.font.stringWidth(new StringBuffer().append(String.valueOf(this.rankings[4 + this.rankIndex])).append(TextTable.texts[9]).toString()), 112 + this.rankIndex * (this.fontHeight + 2), 36);
@@ -3535,7 +3513,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         int i = -1;
         if (this.state[0] == 0) {
             for(int pos = 0; pos < 4; ++pos) {
-                if (this.state[3] <= (this.rankings[0 + pos] & '\uffff')) {
+                if (this.state[3] <= (this.rankings[0 + pos] & 0xFFFF)) {
                     int k = 2;
 
                     while(k >= pos) {
@@ -4025,8 +4003,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
         loopState = 0;
         priority = 2;
         labelBusy = false;
-        screenWidth = ((Displayable) CanvasBase.displayable).getWidth();
-        screenHeight = ((Displayable) CanvasBase.displayable).getHeight();
+        screenWidth = CanvasBase.displayable.getWidth();
+        screenHeight = CanvasBase.displayable.getHeight();
         offsetX = 0;
         offsetY = 0;
         // Example: a 240x320 display gives offsetX 0 and offsetY 31, placing the play area 9
@@ -4083,7 +4061,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void drawBottomBar(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, ((Displayable) CanvasBase.displayable).getHeight() - 19, this.screenWidth, 19);
+        g.fillRect(0, CanvasBase.displayable.getHeight() - 19, this.screenWidth, 19);
 
         drawSoftKey(g, leftLabel, 1, this.screenHeight - labelHeight - 1);
         // The right label is right-aligned: 18 pixels per character plus a 1-pixel margin.
@@ -4216,8 +4194,6 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     private int runLoop() {
-        long frameStart = 0L;
-        long frameEnd = 0L;
         try {
             this.clearKeys();
             this.initGame();

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called on the running game while its thread sleeps through a long
+ * The rules the game rests on, called on the running game while its thread sleeps through a long
  * repaint at the main menu, where it touches none of the state used here.
  */
 public class RulesTest {
