@@ -33,7 +33,7 @@ public abstract class CanvasBase extends Canvas implements Runnable, ProgressVie
 
     public abstract CanvasBase runGame() throws Exception;
 
-    public abstract void onSoftKeys();
+    public abstract void onVisibilityChange();
 
     public void initCanvas(int visibility) {
         CanvasBase.visibility = visibility;
@@ -56,12 +56,12 @@ public abstract class CanvasBase extends Canvas implements Runnable, ProgressVie
 
     protected void showNotify() {
         visibility = 1;
-        this.onSoftKeys();
+        this.onVisibilityChange();
     }
 
     protected void hideNotify() {
         visibility = 2;
-        this.onSoftKeys();
+        this.onVisibilityChange();
     }
 
     public void run() {

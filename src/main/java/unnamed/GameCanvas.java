@@ -44,19 +44,19 @@ public class GameCanvas extends CanvasBase implements TextTable {
             1325, 1460, 1590, 1720, 1850, 1980, 2100, 2220, 2340, 2460
         };
     }
-    public static final int EXP_LIMIT_A;
+    public static final int EXP_LIMIT_MODE0;
 
     static {
-        // EXP_LIMIT_A is EXP_TABLE[9] = 1185, the experience cap for mode 0, where level 9 ends
+        // EXP_LIMIT_MODE0 is EXP_TABLE[9] = 1185, the experience cap for mode 0, where level 9 ends
         // the game.
-        EXP_LIMIT_A = EXP_TABLE[9];
+        EXP_LIMIT_MODE0 = EXP_TABLE[9];
     }
-    public static final int EXP_LIMIT_B;
+    public static final int EXP_LIMIT_MODE1;
 
     static {
-        // EXP_LIMIT_B is EXP_TABLE[19] = 2460, the cap used when state[0] is 1 and the level can
+        // EXP_LIMIT_MODE1 is EXP_TABLE[19] = 2460, the cap used when state[0] is 1 and the level can
         // climb to 19.
-        EXP_LIMIT_B = EXP_TABLE[19];
+        EXP_LIMIT_MODE1 = EXP_TABLE[19];
     }
     public static final int[] EXP_STEP;
 
@@ -78,13 +78,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
         };
     }
     // first half: text offset of each info page, second half: line count of each page
-    public static final int[] MENU_STEPS;
+    public static final int[] INFO_PAGES;
 
     static {
         // The first 11 entries are running sums of the last 11 (0+6=6, 6+6=12, ... 51+6=57), so
-        // page p starts at texts[145 + MENU_STEPS[p]]. Changing a line count means shifting every
+        // page p starts at texts[145 + INFO_PAGES[p]]. Changing a line count means shifting every
         // later offset.
-        MENU_STEPS = new int[] {
+        INFO_PAGES = new int[] {
             0, 6, 12, 18, 24, 29, 35, 41, 46, 51, 57, 6, 6, 6, 6, 5, 6, 6, 5, 5, 6, 6
         };
     }
@@ -106,9 +106,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
     private int rowCounter;
     private int idleTicks;
     private Random random;
-    public static byte unlocked;
+    public static byte roundSaved;
     private int menuMode = 0;
-    public static int[] dataValues;
+    public static int[] settingValues;
     public static int menuIndex;
     public static int returnScene;
     public static int menuCursor;
@@ -138,7 +138,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public static int subCursor;
     public static int[] rankings;
     public static int modeFlag;
-    public static int editMode;
+    public static int detailView;
     public static int selectedRank;
     /**
      * Round state: [0] mode, [1] play time left in updates, [2] level, [3] day count, [4]
@@ -173,16 +173,16 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public static int displayCards;
     public static int displayExp;
     public static int barWidth;
-    public static int[] resultIndices;
+    public static int[] previousRanks;
     public static int pageIndex;
     public static int pageBlock;
     public static long nowTime;
     public static long lastTime;
-    public static int creditStep;
+    public static int endingPage;
     public static int endingKind;
     public SoundPlayer[] sounds = null;
     public static boolean volumeSupported = SoundPlayer.hasVolumeControl();
-    public static boolean inCardGame = false;
+    public static boolean inRound = false;
     public String[] contactLines = {"\u5ba2\u6236\u670d\u52d9:", "Sample Games",
             "Studio", "\u5ba2\u670d\u96fb\u8a71:", "(00)0000-0000",
             "\u4e0a\u73ed\u65e5:\u9031\u4e00\u5230\u9031\u4e94", "AM10:00-PM7:00"};
@@ -228,9 +228,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
         this.rankings[5] = 100000;
         this.rankings[6] = 50000;
         this.rankings[7] = 10000;
-        this.dataValues = new int[1];
-        this.dataValues[0] = 5;
-        this.unlocked = 0;
+        this.settingValues = new int[1];
+        this.settingValues[0] = 5;
+        this.roundSaved = 0;
         // Creating before loading means a first run writes these defaults and then reads them
         // straight back.
         this.createRecordStore();
@@ -274,11 +274,11 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 break;
             }
             case 7: {
-                this.startCardGame();
+                this.startRound();
                 break;
             }
             case 8: {
-                this.updateCardGame();
+                this.updateRound();
                 break;
             }
             case 9: {
@@ -314,11 +314,11 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 break;
             }
             case 17: {
-                this.startCredits();
+                this.startGameOver();
                 break;
             }
             case 18: {
-                this.updateCredits();
+                this.updateGameOver();
                 break;
             }
             case 19: {
@@ -368,11 +368,11 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 break;
             }
             case 32: {
-                this.startHelp();
+                this.startAbout();
                 break;
             }
             case 33: {
-                this.updateHelp();
+                this.updateAbout();
                 break;
             }
             default:
@@ -434,7 +434,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 break;
             }
             case 8: {
-                this.drawCards(force);
+                this.drawRound(force);
                 break;
             }
             case 10: {
@@ -470,7 +470,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 break;
             }
             case 33: {
-                this.drawHelp(force);
+                this.drawAbout(force);
                 break;
             }
             default:
@@ -510,7 +510,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void onError(Exception e) {
     }
 
-    // records: 1 unlocked flag, 2 volume, 3 rankings, 4 saved game
+    // records: 1 saved-round flag, 2 volume, 3 rankings, 4 saved game
     public boolean createRecordStore() {
         // A new store assigns IDs 1 to 4 in the order records are added; the load and save methods
         // address them by those IDs. rec is reused as a scratch buffer for every record.
@@ -518,16 +518,16 @@ public class GameCanvas extends CanvasBase implements TextTable {
             RecordStore rs = RecordStore.openRecordStore("raamen_Ph3_rec", true);
             if (rs.getNumRecords() == 0) {
                 byte[] rec = new byte[364];
-                rec[0] = this.unlocked;
+                rec[0] = this.roundSaved;
                 rs.addRecord(rec, 0, 1);
                 int offset = 0;
 
                 for (int i = 0; i < 1; ++i) {
                     // Big-endian 4-byte layout, shared by every read and write in this class.
-                    rec[offset + 0] = (byte) (this.dataValues[i] >>> 24 & 255);
-                    rec[offset + 1] = (byte) (this.dataValues[i] >>> 16 & 255);
-                    rec[offset + 2] = (byte) (this.dataValues[i] >>> 8 & 255);
-                    rec[offset + 3] = (byte) (this.dataValues[i] >>> 0 & 255);
+                    rec[offset + 0] = (byte) (this.settingValues[i] >>> 24 & 255);
+                    rec[offset + 1] = (byte) (this.settingValues[i] >>> 16 & 255);
+                    rec[offset + 2] = (byte) (this.settingValues[i] >>> 8 & 255);
+                    rec[offset + 3] = (byte) (this.settingValues[i] >>> 0 & 255);
                     offset += 4;
                 }
 
@@ -582,7 +582,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             }
 
             rs.getRecord(1, rec, 0);
-            this.unlocked = rec[0];
+            this.roundSaved = rec[0];
             if (rs.getRecordSize(2) > 4) {
                 return false;
             }
@@ -593,7 +593,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             for (int i = 0; i < 1; ++i) {
                 // Masking each byte with 255 stops sign extension from spilling into the higher
                 // bytes.
-                this.dataValues[i] = (rec[offset + 0] & 255) << 24 | (rec[offset + 1] & 255) << 16 | (rec[offset + 2] & 255) << 8 | rec[offset + 3] & 255;
+                this.settingValues[i] = (rec[offset + 0] & 255) << 24 | (rec[offset + 1] & 255) << 16 | (rec[offset + 2] & 255) << 8 | rec[offset + 3] & 255;
                 offset += 4;
             }
 
@@ -696,14 +696,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
             byte[] rec = new byte[364];
             int offset = 0;
             if (recordId == 1) {
-                rec[offset] = this.unlocked;
+                rec[offset] = this.roundSaved;
                 rs.setRecord(1, rec, 0, 1);
             } else if (recordId == 2) {
                 for (int i = 0; i < 1; ++i) {
-                    rec[offset + 0] = (byte) (this.dataValues[i] >>> 24 & 255);
-                    rec[offset + 1] = (byte) (this.dataValues[i] >>> 16 & 255);
-                    rec[offset + 2] = (byte) (this.dataValues[i] >>> 8 & 255);
-                    rec[offset + 3] = (byte) (this.dataValues[i] >>> 0 & 255);
+                    rec[offset + 0] = (byte) (this.settingValues[i] >>> 24 & 255);
+                    rec[offset + 1] = (byte) (this.settingValues[i] >>> 16 & 255);
+                    rec[offset + 2] = (byte) (this.settingValues[i] >>> 8 & 255);
+                    rec[offset + 3] = (byte) (this.settingValues[i] >>> 0 & 255);
                     offset += 4;
                 }
 
@@ -779,7 +779,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         this.dirtyFlags = 0;
         this.scene = 4;
         // The round is left for good, so hiding the canvas no longer opens the pause menu.
-        inCardGame = false;
+        inRound = false;
         this.playMusic(1);
     }
 
@@ -790,9 +790,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
         if (this.subMenu == 0) {
             if (this.currentKey == 16 || this.currentKey == 5) {
                 if (this.mainCursor == 0) {
-                    // unlocked is set only by saving a round, so before the first save the first
+                    // roundSaved is set only by saving a round, so before the first save the first
                     // item starts a new game directly instead of opening the new/continue choice.
-                    if (this.unlocked == 0) {
+                    if (this.roundSaved == 0) {
                         this.setSoftKeys(leftKey, rightKey);
                         this.scene = 5;
                     } else {
@@ -934,15 +934,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     /**
-     * Puts ">>" left of a centred column at centreX - columnWidth/2 - arrowWidth/2, on row i at
-     * top + i*rowHeight. i is the row, i1 the centre x, i2 the column width, i3 the first row's y
-     * and i4 the row height.
+     * Puts ">>" left of a centred column at centreX - columnWidth/2 - arrowWidth/2, at y top +
+     * row*rowHeight.
      */
-    public void drawSelector(int i, int i1, int i2, int i3, int i4) {
+    public void drawSelector(int row, int centreX, int columnWidth, int top, int rowHeight) {
         this.canvasGraphics.setColor(7077902);
-        this.canvasGraphics.drawString(">>", i1 - i2 / 2 - this.font.stringWidth(">>") / 2, i3 + 1 + i * i4, 36);
+        this.canvasGraphics.drawString(">>", centreX - columnWidth / 2 - this.font.stringWidth(">>") / 2, top + 1 + row * rowHeight, 36);
         this.canvasGraphics.setColor(-1);
-        this.canvasGraphics.drawString(">>", i1 - i2 / 2 - this.font.stringWidth(">>") / 2, i3 + i * i4, 36);
+        this.canvasGraphics.drawString(">>", centreX - columnWidth / 2 - this.font.stringWidth(">>") / 2, top + row * rowHeight, 36);
     }
 
     /**
@@ -1040,7 +1039,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
     }
 
-    public void startCardGame() {
+    public void startRound() {
         this.resetInput();
         this.setSoftKeys(leftKey, rightKey);
         this.counters[0] = 0;
@@ -1093,8 +1092,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * counters[0] is the round phase: 0 is the intro countdown, 1 is play, 2 is closing, and 3 is
      * the notice shown on a level-up or a resume.
      */
-    public void updateCardGame() {
-        inCardGame = true;
+    public void updateRound() {
+        inRound = true;
         this.dirtyFlags = 0;
         ++this.counters[1];
         if (this.counters[0] == 1) {
@@ -1110,8 +1109,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     this.dirtyFlags |= 12543;
                     // Clamps this round's gain so the total stays in 0..1185. Example: a total of
                     // 1100 with a gain of 120 leaves a gain of 85.
-                    if (EXP_LIMIT_A < this.state[4] + this.state[7]) {
-                        this.state[7] = EXP_LIMIT_A - this.state[4];
+                    if (EXP_LIMIT_MODE0 < this.state[4] + this.state[7]) {
+                        this.state[7] = EXP_LIMIT_MODE0 - this.state[4];
                     }
 
                     if (this.state[4] + this.state[7] < 0) {
@@ -1135,8 +1134,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
                     this.counters[1] = 0;
                     this.setSoftKeys(leftKey, rightKey);
                     this.dirtyFlags |= 12543;
-                    if (EXP_LIMIT_B < this.state[4] + this.state[7]) {
-                        this.state[7] = EXP_LIMIT_B - this.state[4];
+                    if (EXP_LIMIT_MODE1 < this.state[4] + this.state[7]) {
+                        this.state[7] = EXP_LIMIT_MODE1 - this.state[4];
                     }
 
                     if (this.state[4] + this.state[7] < 0) {
@@ -1173,7 +1172,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
             this.dirtyFlags |= 128;
         } else if (this.counters[0] == 0) {
-            // 0x10C3 sets the values 1, 2, 64, 128 and 4096: in drawCards 64 draws the banner, 128
+            // 0x10C3 sets the values 1, 2, 64, 128 and 4096: in drawRound 64 draws the banner, 128
             // the gauges and timer, and 4096 blanks the borders.
             this.dirtyFlags |= 0x10C3;
             // The intro runs 32 updates: 8 with the start text, then three images for 8 updates
@@ -1216,7 +1215,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                         ++slotCounter;
                     }
 
-                    this.updateMenuCursor();
+                    this.updatePadTextBase();
                     this.dirtyFlags |= 4106;
                 }
             } else if (this.counters[0] == 3 || this.counters[0] == 0) {
@@ -1402,7 +1401,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 while (slotCounter < 3) {
                     if (this.cards[slotCounter][0] != -1) {
                         this.selectCard(slotCounter);
-                        this.updateMenuCursor();
+                        this.updatePadTextBase();
                         this.dirtyFlags |= 4106;
                         break;
                     }
@@ -1420,7 +1419,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 }
 
                 this.dirtyFlags |= 4110;
-                this.updateMenuCursor();
+                this.updatePadTextBase();
             }
 
             this.updateDialogScroll();
@@ -1464,7 +1463,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
                 this.cards[this.cardState[1]][6] = 0;
                 this.setupCardSlots(this.cardState[1]);
-                this.updateMenuCursor();
+                this.updatePadTextBase();
                 this.dirtyFlags |= 12;
             }
 
@@ -1475,7 +1474,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * Value 4 redraws the slot panels, 8 the input pad, 128 the gauges, cursor arrows and timer or
      * lives, and 64 the round banner. The screen is cleared first only on a full 12543.
      */
-    public void drawCards(boolean force) {
+    public void drawRound(boolean force) {
         if (force) {
             this.dirtyFlags = 12543;
         }
@@ -1508,7 +1507,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                         this.drawCardIcon(8 + slotCounter * 80, 97, this.cards[slotCounter][9] & 0xFF00);
                     } else {
                         this.drawCardIcon(8 + slotCounter * 80, 97, this.cards[slotCounter][9]);
-                        this.drawStars(0 + slotCounter * 80, 86, this.cards[slotCounter][10]);
+                        this.drawToppings(0 + slotCounter * 80, 86, this.cards[slotCounter][10]);
                     }
                 } else if (this.cards[slotCounter][5] == 10) {
                     this.canvasGraphics.drawImage(this.images[111], 0 + slotCounter * 80, 86, 20);
@@ -2283,7 +2282,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     /**
      * Lays the order out as margin, opening text, one entry per stage in chain order with
      * separators, then the closing string and margin, so it scrolls in from and out to blank
-     * space. Text bases 80, 85, 90, 93 and 98 match updateMenuCursor, so the pad names the same
+     * space. Text bases 80, 85, 90, 93 and 98 match updatePadTextBase, so the pad names the same
      * values.
      */
     public String buildDialogText(int orderType, int baseFlags, int toppingFlags) {
@@ -2359,21 +2358,21 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * at the end, and [6] is the scroll speed in pixels per update; [6] must be non-zero for any
      * slot text wider than 240.
      */
-    public void setDialog(int slot, int speed, int mode, int color, int x, int y, String text) {
+    public void setDialog(int slot, int counter, int style, int repeat, int x, int speed, String text) {
         this.dialogState[0] = slot;
-        this.dialogState[1] = speed;
+        this.dialogState[1] = counter;
         this.dialogState[2] = this.font.stringWidth(text);
-        this.dialogState[3] = mode;
-        this.dialogState[4] = color;
+        this.dialogState[3] = style;
+        this.dialogState[4] = repeat;
         this.dialogState[5] = x;
-        this.dialogState[6] = y;
+        this.dialogState[6] = speed;
         this.dialogText = text;
     }
 
     /**
      * Sets the text base for the selected slot's stage, the same bases buildDialogText uses.
      */
-    public void updateMenuCursor() {
+    public void updatePadTextBase() {
         if (this.cards[this.cardState[1]][5] == 1) {
             this.cardState[4] = 80;
         } else if (this.cards[this.cardState[1]][5] == 2) {
@@ -2394,7 +2393,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
      */
     public int cardMatches() {
         int v = -1;
-        int anws = 0;
+        int match = 0;
         if (this.cardState[5] == 12) {
             v = this.cards[this.cardState[1]][12];
         } else if (this.cardState[5] == 13) {
@@ -2407,37 +2406,37 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         if (this.cards[this.cardState[1]][5] == 1) {
             if (v == (this.cards[this.cardState[1]][7] & 0xF000) >> 12) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 2) {
             if (v == (this.cards[this.cardState[1]][7] & 3840) >> 8) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 3) {
             if (v == (this.cards[this.cardState[1]][7] & 240) >> 4) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 4) {
             if (v == (this.cards[this.cardState[1]][7] & 15) >> 0) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 5) {
             if (v == (this.cards[this.cardState[1]][8] & 255) >> 0) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 6) {
             if (v == (this.cards[this.cardState[1]][8] & 0xFF00) >> 8) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 7) {
             if (v == (this.cards[this.cardState[1]][8] & 16711680) >> 16) {
-                anws = 1;
+                match = 1;
             }
         } else if (this.cards[this.cardState[1]][5] == 8 && v == (this.cards[this.cardState[1]][8] & -16777216) >> 24) {
-            anws = 1;
+            match = 1;
         }
 
-        return anws;
+        return match;
     }
 
     /**
@@ -2447,55 +2446,55 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * the served count was incremented.
      */
     public void updateStats() {
-        int l;
+        int accuracy;
         if (this.state[10] == 0) {
-            l = 0;
+            accuracy = 0;
         } else {
-            l = this.state[10] * 1000 / (this.state[6] + this.state[9]);
+            accuracy = this.state[10] * 1000 / (this.state[6] + this.state[9]);
         }
 
-        if (l <= 700) {
+        if (accuracy <= 700) {
             this.state[12] = 1;
-        } else if (l <= 740) {
+        } else if (accuracy <= 740) {
             this.state[12] = 2;
-        } else if (l <= 780) {
+        } else if (accuracy <= 780) {
             this.state[12] = 3;
-        } else if (l <= 820) {
+        } else if (accuracy <= 820) {
             this.state[12] = 4;
-        } else if (l <= 860) {
+        } else if (accuracy <= 860) {
             this.state[12] = 5;
-        } else if (l <= 910) {
+        } else if (accuracy <= 910) {
             this.state[12] = 6;
-        } else if (l <= 940) {
+        } else if (accuracy <= 940) {
             this.state[12] = 7;
-        } else if (l <= 980) {
+        } else if (accuracy <= 980) {
             this.state[12] = 8;
         } else {
             this.state[12] = 9;
         }
 
-        int l2;
+        int service;
         if (this.state[11] == 0) {
-            l2 = 0;
+            service = 0;
         } else {
-            l2 = this.state[11] * 10 / (this.state[6] + this.state[9]);
+            service = this.state[11] * 10 / (this.state[6] + this.state[9]);
         }
 
-        if (l2 <= 35) {
+        if (service <= 35) {
             this.state[13] = 1;
-        } else if (l2 <= 40) {
+        } else if (service <= 40) {
             this.state[13] = 2;
-        } else if (l2 <= 45) {
+        } else if (service <= 45) {
             this.state[13] = 3;
-        } else if (l2 <= 51) {
+        } else if (service <= 51) {
             this.state[13] = 4;
-        } else if (l2 <= 56) {
+        } else if (service <= 56) {
             this.state[13] = 5;
-        } else if (l2 <= 59) {
+        } else if (service <= 59) {
             this.state[13] = 6;
-        } else if (l2 <= 62) {
+        } else if (service <= 62) {
             this.state[13] = 7;
-        } else if (l2 <= 65) {
+        } else if (service <= 65) {
             this.state[13] = 8;
         } else {
             this.state[13] = 9;
@@ -2585,9 +2584,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     }
 
-    public void drawCardIcon(int x, int y, int i) {
-        if (i != 0) {
-            this.canvasGraphics.drawImage(this.images[98 + this.gameData[114 + ((i & 0xF000) >> 12)] + this.gameData[124 + ((i & 240) >> 4)]], x, y, 20);
+    public void drawCardIcon(int x, int y, int baseFlags) {
+        if (baseFlags != 0) {
+            this.canvasGraphics.drawImage(this.images[98 + this.gameData[114 + ((baseFlags & 0xF000) >> 12)] + this.gameData[124 + ((baseFlags & 240) >> 4)]], x, y, 20);
         }
 
     }
@@ -2597,29 +2596,29 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * pick an 8-byte x/y table at gameData[group*8], two bytes per topping position. Example:
      * group 1, topping 2 reads x from 12 and y from 13.
      */
-    public void drawStars(int l, int x, int i) {
+    public void drawToppings(int x, int y, int toppings) {
         for(int j = 0; j < 4; ++j) {
-            int k = (i & 255 << j * 8) >> j * 8;
+            int k = (toppings & 255 << j * 8) >> j * 8;
             if (k != 0) {
-                this.canvasGraphics.drawImage(this.images[65 + (this.gameData[132 + k] & 63)], l + this.gameData[0 + j * 2 + ((this.gameData[132 + k] & 192) >>> 6) * 8], x + this.gameData[0 + j * 2 + ((this.gameData[132 + k] & 192) >>> 6) * 8 + 1], 20);
+                this.canvasGraphics.drawImage(this.images[65 + (this.gameData[132 + k] & 63)], x + this.gameData[0 + j * 2 + ((this.gameData[132 + k] & 192) >>> 6) * 8], y + this.gameData[0 + j * 2 + ((this.gameData[132 + k] & 192) >>> 6) * 8 + 1], 20);
             }
         }
 
     }
 
     /**
-     * resultIndices keeps the ranks from before this round so changed ranks can blink.
+     * previousRanks keeps the ranks from before this round so changed ranks can blink.
      */
     public void startResult() {
-        inCardGame = false;
+        inRound = false;
         this.resetInput();
         this.setSoftKeys(leftKey, rightKey);
         this.resultStep = 0;
-        this.resultIndices = new int[3];
+        this.previousRanks = new int[3];
         int i = 2;
 
         do {
-            this.resultIndices[i] = this.state[12 + i];
+            this.previousRanks[i] = this.state[12 + i];
         } while(--i >= 0);
 
         // Shown values start from the totals before this round's gains.
@@ -2644,10 +2643,10 @@ public class GameCanvas extends CanvasBase implements TextTable {
      */
     public void updateResult() {
         this.dirtyFlags = 1;
-        boolean flag = false;
+        boolean proceed = false;
         if (this.currentKey == 16 || this.currentKey == 5) {
             if (this.resultStep > 45) {
-                flag = true;
+                proceed = true;
             }
 
             if (this.resultStep > 5 && this.resultStep < 35) {
@@ -2656,7 +2655,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
 
         if (this.currentKey == 17 && this.dialogTimer == 0 && this.resultStep > 45) {
-            flag = true;
+            proceed = true;
         }
 
         // A round with nothing gained skips straight to 45.
@@ -2707,7 +2706,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 int index = 2;
 
                 do {
-                    if (this.resultIndices[index] != this.state[12 + index]) {
+                    if (this.previousRanks[index] != this.state[12 + index]) {
                         changed = 1;
                         break;
                     }
@@ -2732,7 +2731,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         // In mode 0, level 9 ends the game with a ranking attempt, level 0 with no experience ends
         // it without one, and otherwise the next day starts. Mode 1 always ends and tries the
         // ranking.
-        if (flag) {
+        if (proceed) {
             this.setSoftKeys(leftKey, rightKey);
             if (this.state[0] == 0) {
                 if (this.state[2] == 9) {
@@ -2835,35 +2834,35 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.canvasGraphics.fillRect(0, 160 - this.fontHeight, 240, 60 + this.fontHeight + 1);
             if (this.resultStep >= 35 && this.resultStep <= 45) {
                 this.canvasGraphics.setColor(7077902);
-                this.canvasGraphics.drawString(TextTable.texts[14 + this.resultIndices[0]], 120 - this.font.stringWidth(TextTable.texts[14 + this.resultIndices[0]]) / 2, 161, 36);
-                this.canvasGraphics.drawString(TextTable.texts[24 + this.resultIndices[1]], 120 - this.font.stringWidth(TextTable.texts[24 + this.resultIndices[1]]) / 2, 191, 36);
-                this.canvasGraphics.drawString(TextTable.texts[34 + this.resultIndices[2]], 120 - this.font.stringWidth(TextTable.texts[34 + this.resultIndices[2]]) / 2, 221, 36);
+                this.canvasGraphics.drawString(TextTable.texts[14 + this.previousRanks[0]], 120 - this.font.stringWidth(TextTable.texts[14 + this.previousRanks[0]]) / 2, 161, 36);
+                this.canvasGraphics.drawString(TextTable.texts[24 + this.previousRanks[1]], 120 - this.font.stringWidth(TextTable.texts[24 + this.previousRanks[1]]) / 2, 191, 36);
+                this.canvasGraphics.drawString(TextTable.texts[34 + this.previousRanks[2]], 120 - this.font.stringWidth(TextTable.texts[34 + this.previousRanks[2]]) / 2, 221, 36);
                 int blinkColor = 16777215;
                 if ((this.resultStep & 1) == 0) {
                     blinkColor = 16776960;
                 }
 
-                if (this.resultIndices[0] == this.state[12]) {
+                if (this.previousRanks[0] == this.state[12]) {
                     this.canvasGraphics.setColor(16776960);
                 } else {
                     this.canvasGraphics.setColor(blinkColor);
                 }
 
-                this.canvasGraphics.drawString(TextTable.texts[14 + this.resultIndices[0]], 120 - this.font.stringWidth(TextTable.texts[14 + this.resultIndices[0]]) / 2, 160, 36);
-                if (this.resultIndices[1] == this.state[13]) {
+                this.canvasGraphics.drawString(TextTable.texts[14 + this.previousRanks[0]], 120 - this.font.stringWidth(TextTable.texts[14 + this.previousRanks[0]]) / 2, 160, 36);
+                if (this.previousRanks[1] == this.state[13]) {
                     this.canvasGraphics.setColor(16776960);
                 } else {
                     this.canvasGraphics.setColor(blinkColor);
                 }
 
-                this.canvasGraphics.drawString(TextTable.texts[24 + this.resultIndices[1]], 120 - this.font.stringWidth(TextTable.texts[24 + this.resultIndices[1]]) / 2, 190, 36);
-                if (this.resultIndices[2] == this.state[14]) {
+                this.canvasGraphics.drawString(TextTable.texts[24 + this.previousRanks[1]], 120 - this.font.stringWidth(TextTable.texts[24 + this.previousRanks[1]]) / 2, 190, 36);
+                if (this.previousRanks[2] == this.state[14]) {
                     this.canvasGraphics.setColor(16776960);
                 } else {
                     this.canvasGraphics.setColor(blinkColor);
                 }
 
-                this.canvasGraphics.drawString(TextTable.texts[34 + this.resultIndices[2]], 120 - this.font.stringWidth(TextTable.texts[34 + this.resultIndices[2]]) / 2, 220, 36);
+                this.canvasGraphics.drawString(TextTable.texts[34 + this.previousRanks[2]], 120 - this.font.stringWidth(TextTable.texts[34 + this.previousRanks[2]]) / 2, 220, 36);
             } else if (this.resultStep < 35 || this.resultStep > 45) {
                 this.canvasGraphics.setColor(7077902);
                 this.canvasGraphics.drawString(TextTable.texts[14 + this.state[12]], 120 - this.font.stringWidth(TextTable.texts[14 + this.state[12]]) / 2, 161, 36);
@@ -2887,7 +2886,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     /**
-     * Item 0 is volume, 1 ranking (scene 19), 2 info (21) and 3 help (32). With volume control,
+     * Item 0 is volume, 1 ranking (scene 19), 2 info (21) and 3 about (32). With volume control,
      * the volume moves in steps of 0-5; without it, it toggles between 0 and 5. The level is saved
      * when leaving.
      */
@@ -2920,26 +2919,26 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         if ((this.currentKey == 14 || this.currentKey == 6) && this.menuIndex == 0) {
             if (SoundPlayer.hasVolumeControl()) {
-                if (this.dataValues[0] < 5) {
-                    ++this.dataValues[0];
+                if (this.settingValues[0] < 5) {
+                    ++this.settingValues[0];
                 }
             } else {
-                this.dataValues[0] = this.dataValues[0] == 0 ? 5 : 0;
+                this.settingValues[0] = this.settingValues[0] == 0 ? 5 : 0;
             }
 
-            this.setVolume(this.dataValues[0]);
+            this.setVolume(this.settingValues[0]);
         }
 
         if ((this.currentKey == 13 || this.currentKey == 4) && this.menuIndex == 0) {
             if (SoundPlayer.hasVolumeControl()) {
-                if (0 < this.dataValues[0]) {
-                    --this.dataValues[0];
+                if (0 < this.settingValues[0]) {
+                    --this.settingValues[0];
                 }
             } else {
-                this.dataValues[0] = this.dataValues[0] == 0 ? 5 : 0;
+                this.settingValues[0] = this.settingValues[0] == 0 ? 5 : 0;
             }
 
-            this.setVolume(this.dataValues[0]);
+            this.setVolume(this.settingValues[0]);
         }
 
         if (this.currentKey == 17 && this.dialogTimer == 0) {
@@ -2962,13 +2961,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.canvasGraphics.setColor(7077902);
             if (i == 0) {
                 if (SoundPlayer.hasVolumeControl()) {
-                    this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(this.dataValues[0]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(this.dataValues[0]).toString()) / 2, 92 + i * 30 + 1, 36);
+                    this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(this.settingValues[0]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(this.settingValues[0]).toString()) / 2, 92 + i * 30 + 1, 36);
                 } else {
-                    if (this.dataValues[0] == 0) {
-                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131 + this.dataValues[0]]).toString()) / 2, 92 + i * 30 + 1, 36);
+                    if (this.settingValues[0] == 0) {
+                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131 + this.settingValues[0]]).toString()) / 2, 92 + i * 30 + 1, 36);
                     }
 
-                    if (this.dataValues[0] == 5) {
+                    if (this.settingValues[0] == 5) {
                         this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132]).toString()) / 2 + 10, 92 + i * 30 + 1, 36);
                     }
                 }
@@ -2987,13 +2986,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
             if (i == 0) {
                 if (SoundPlayer.hasVolumeControl()) {
-                    this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(this.dataValues[0]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(this.dataValues[0]).toString()) / 2, 92 + i * 30, 36);
+                    this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(this.settingValues[0]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(this.settingValues[0]).toString()) / 2, 92 + i * 30, 36);
                 } else {
-                    if (this.dataValues[0] == 0) {
-                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131 + this.dataValues[0]]).toString()) / 2, 92 + i * 30, 36);
+                    if (this.settingValues[0] == 0) {
+                        this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[131 + this.settingValues[0]]).toString()) / 2, 92 + i * 30, 36);
                     }
 
-                    if (this.dataValues[0] == 5) {
+                    if (this.settingValues[0] == 5) {
                         this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[127]).append("    ").append(TextTable.texts[132]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("  ").append(TextTable.texts[132]).toString()) / 2 + 10, 92 + i * 30, 36);
                     }
                 }
@@ -3005,12 +3004,12 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
 
         if (this.menuIndex == 0) {
-            if (this.dataValues[0] != 0) {
-                this.canvasGraphics.drawImage(this.images[35], 120 + this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("      ").append(this.dataValues[0]).toString()) / 2 - this.font.stringWidth(new StringBuffer().append("").append(this.dataValues[0]).toString()) - 2, 92 - this.fontHeight / 2 - 10, 24);
+            if (this.settingValues[0] != 0) {
+                this.canvasGraphics.drawImage(this.images[35], 120 + this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("      ").append(this.settingValues[0]).toString()) / 2 - this.font.stringWidth(new StringBuffer().append("").append(this.settingValues[0]).toString()) - 2, 92 - this.fontHeight / 2 - 10, 24);
             }
 
-            if (this.dataValues[0] != 5) {
-                this.canvasGraphics.drawImage(this.images[34], 120 + this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("      ").append(this.dataValues[0]).toString()) / 2 + 2, 92 - this.fontHeight / 2 - 10, 20);
+            if (this.settingValues[0] != 5) {
+                this.canvasGraphics.drawImage(this.images[34], 120 + this.font.stringWidth(new StringBuffer().append(TextTable.texts[127]).append("      ").append(this.settingValues[0]).toString()) / 2 + 2, 92 - this.fontHeight / 2 - 10, 20);
             }
         }
 
@@ -3048,9 +3047,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
 
         if (this.currentKey == 16 || this.currentKey == 5) {
-            // Saving writes the round and sets unlocked, so the main menu then offers continue.
+            // Saving writes the round and sets roundSaved, so the main menu then offers continue.
             if (this.menuCursor == 0) {
-                this.unlocked = 1;
+                this.roundSaved = 1;
                 this.saveRecord(4);
                 this.saveRecord(1);
                 savedNotice = 1;
@@ -3209,7 +3208,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void startEnding() {
         this.resetInput();
         this.setSoftKeys(leftKey, rightKey);
-        creditStep = 0;
+        endingPage = 0;
         nowTime = System.currentTimeMillis();
         lastTime = System.currentTimeMillis();
         // The ending depends on accuracy + service ranks + 2: 18 or more gives kind 0, below 10
@@ -3244,7 +3243,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void updateEnding() {
         nowTime = System.currentTimeMillis();
         // Continuing is possible only on the last page, once its label is shown.
-        if ((this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.dialogTimer == 0) && creditStep == 7 && this.currentLeft == nextLabel) {
+        if ((this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.dialogTimer == 0) && endingPage == 7 && this.currentLeft == nextLabel) {
             this.scene = 3;
             if (this.state[0] == 0 && this.rankIndex != -1) {
                 this.scene = 19;
@@ -3254,10 +3253,10 @@ public class GameCanvas extends CanvasBase implements TextTable {
             System.gc();
         }
 
-        if ((3000L <= nowTime - lastTime || this.currentKey == 16 || this.currentKey == 5) && creditStep < 7) {
-            ++creditStep;
+        if ((3000L <= nowTime - lastTime || this.currentKey == 16 || this.currentKey == 5) && endingPage < 7) {
+            ++endingPage;
             lastTime = nowTime;
-            if (creditStep == 7) {
+            if (endingPage == 7) {
                 this.setSoftKeys(nextLabel, rightKey);
             }
         }
@@ -3280,32 +3279,32 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.canvasGraphics.setColor(0);
             if (endingKind == 0) {
                 // Each ending has 8 pages of 6 lines (48 texts), hence blocks at 236, 284 and 332.
-                this.canvasGraphics.drawString(TextTable.texts[236 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + creditStep * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[236 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + creditStep * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[236 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
-                this.canvasGraphics.drawString(TextTable.texts[236 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[236 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + endingPage * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[236 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + endingPage * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[236 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[236 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
                 this.canvasGraphics.setColor(-1);
-                this.canvasGraphics.drawString(TextTable.texts[236 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[236 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[236 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
             } else if (endingKind == 1) {
-                this.canvasGraphics.drawString(TextTable.texts[284 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + creditStep * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[284 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + creditStep * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[284 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
-                this.canvasGraphics.drawString(TextTable.texts[284 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[284 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + endingPage * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[284 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + endingPage * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[284 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[284 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
                 this.canvasGraphics.setColor(-1);
-                this.canvasGraphics.drawString(TextTable.texts[284 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[284 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[284 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
             } else {
-                this.canvasGraphics.drawString(TextTable.texts[332 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + creditStep * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[332 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + creditStep * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
-                this.canvasGraphics.drawString(TextTable.texts[332 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
-                this.canvasGraphics.drawString(TextTable.texts[332 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[332 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + endingPage * 6]) / 2 - 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[332 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + endingPage * 6]) / 2 + 1, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[332 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) - 1, 36);
+                this.canvasGraphics.drawString(TextTable.texts[332 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4) + 1, 36);
                 this.canvasGraphics.setColor(-1);
-                this.canvasGraphics.drawString(TextTable.texts[332 + i + creditStep * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + creditStep * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
+                this.canvasGraphics.drawString(TextTable.texts[332 + i + endingPage * 6], 120 - this.font.stringWidth(TextTable.texts[332 + i + endingPage * 6]) / 2, 60 + i * (this.fontHeight + 4), 36);
             }
         }
 
     }
 
-    public void startCredits() {
+    public void startGameOver() {
         this.resetInput();
         this.setSoftKeys(nextLabel, rightKey);
         this.dirtyFlags = 0;
@@ -3315,7 +3314,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         lastTime = System.currentTimeMillis();
     }
 
-    public void updateCredits() {
+    public void updateGameOver() {
         nowTime = System.currentTimeMillis();
         if (5000L <= nowTime - lastTime || this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.dialogTimer == 0) {
             this.scene = 3;
@@ -3344,7 +3343,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void startRanking() {
         this.resetInput();
         modeFlag = 0;
-        editMode = 0;
+        detailView = 0;
         selectedRank = 0;
         // Right after a new record, the view stays on the mode just played with the new entry
         // blinking.
@@ -3362,23 +3361,23 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void updateRanking() {
         this.dirtyFlags = 1;
         if (this.rankIndex == -1) {
-            if ((this.currentKey == 12 || this.currentKey == 2) && modeFlag == 0 && editMode == 0) {
+            if ((this.currentKey == 12 || this.currentKey == 2) && modeFlag == 0 && detailView == 0) {
                 // (x+3)%4 moves up one row and wraps.
                 selectedRank = (selectedRank + 3) % 4;
                 this.dirtyFlags |= 2;
             }
 
-            if ((this.currentKey == 15 || this.currentKey == 8) && modeFlag == 0 && editMode == 0) {
+            if ((this.currentKey == 15 || this.currentKey == 8) && modeFlag == 0 && detailView == 0) {
                 selectedRank = (selectedRank + 1) % 4;
                 this.dirtyFlags |= 2;
             }
 
-            if ((this.currentKey == 14 || this.currentKey == 6) && editMode == 0) {
+            if ((this.currentKey == 14 || this.currentKey == 6) && detailView == 0) {
                 modeFlag ^= 1;
                 this.dirtyFlags = 12543;
             }
 
-            if ((this.currentKey == 13 || this.currentKey == 4) && editMode == 0) {
+            if ((this.currentKey == 13 || this.currentKey == 4) && detailView == 0) {
                 modeFlag ^= 1;
                 this.dirtyFlags = 12543;
             }
@@ -3388,7 +3387,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             if (this.rankIndex != -1) {
                 this.scene = 3;
             } else if (modeFlag == 0) {
-                editMode ^= 1;
+                detailView ^= 1;
                 this.dirtyFlags = 12543;
             }
         }
@@ -3396,8 +3395,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
         if (this.currentKey == 17 && this.dialogTimer == 0) {
             if (this.rankIndex != -1) {
                 this.scene = 3;
-            } else if (editMode == 1) {
-                editMode = 0;
+            } else if (detailView == 1) {
+                detailView = 0;
                 this.dirtyFlags = 12543;
             } else {
                 this.scene = 11;
@@ -3418,7 +3417,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 this.canvasGraphics.drawString(TextTable.texts[142], 120 - this.font.stringWidth(TextTable.texts[142]) / 2, 73, 36);
                 this.canvasGraphics.setColor(16776960);
                 this.canvasGraphics.drawString(TextTable.texts[142], 120 - this.font.stringWidth(TextTable.texts[142]) / 2, 72, 36);
-                if (editMode == 0) {
+                if (detailView == 0) {
                     int rank = 3;
                     do {
                         this.canvasGraphics.setColor(7077902);
@@ -3428,7 +3427,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                         this.canvasGraphics.drawString(this.formatText(String.valueOf(rank + 1), TextTable.texts[143]), 48, 112 + rank * (this.fontHeight + 2), 36);
                         this.canvasGraphics.drawString(new StringBuffer().append(String.valueOf(this.rankings[0 + rank] & 0xffff)).append(TextTable.texts[144]).toString(), 192 - this.font.stringWidth(new StringBuffer().append(String.valueOf(this.rankings[0 + rank] & 0xffff)).append(TextTable.texts[144]).toString()), 112 + rank * (this.fontHeight + 2), 36);
                     } while (--rank >= 0);
-                } else if (editMode == 1) {
+                } else if (detailView == 1) {
                     // ranks are packed above the day count in bits 16-27
                     int accuracyRank = (this.rankings[0 + selectedRank] & 0xf0000) >> 16;
                     int serviceRank = (this.rankings[0 + selectedRank] & 0xf00000) >> 20;
@@ -3468,7 +3467,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         if ((this.dirtyFlags & 1) != 0) {
             this.canvasGraphics.setColor(0);
             this.canvasGraphics.fillRect(0, 4, 240, 32);
-            if (editMode == 0 && this.rankIndex == -1) {
+            if (detailView == 0 && this.rankIndex == -1) {
                 this.canvasGraphics.drawImage(this.images[32], 220 + (this.tick & 1) * 2, 12, 20);
                 this.canvasGraphics.drawImage(this.images[33], 4 - (this.tick & 1) * 2, 12, 20);
             }
@@ -3492,7 +3491,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.canvasGraphics.drawString(new StringBuffer().append(TextTable.texts[140]).append(TextTable.texts[138 + modeFlag]).append(TextTable.texts[141]).toString(), 120 - this.font.stringWidth(new StringBuffer().append(TextTable.texts[140]).append(TextTable.texts[138 + modeFlag]).append(TextTable.texts[141]).toString()) / 2, 20 + this.fontHeight / 2, 36);
         }
 
-        if ((this.dirtyFlags & 2) != 0 && this.rankIndex == -1 && editMode == 0 && modeFlag == 0) {
+        if ((this.dirtyFlags & 2) != 0 && this.rankIndex == -1 && detailView == 0 && modeFlag == 0) {
             this.canvasGraphics.setColor(12845081);
             this.canvasGraphics.fillRect(0, 112 - this.fontHeight, 48, 240 - (112 - this.fontHeight) - 16);
             this.canvasGraphics.fillRect(192, 112 - this.fontHeight, 48, 240 - (112 - this.fontHeight) - 16);
@@ -3556,7 +3555,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         this.scene = 22;
     }
 
-    public void startHelp() {
+    public void startAbout() {
         this.resetInput();
         this.dirtyFlags = 12543;
         this.scene = 33;
@@ -3571,7 +3570,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         if (this.currentKey == 14 || this.currentKey == 6 || this.currentKey == 16 || this.currentKey == 5) {
             this.dirtyFlags = 12543;
-            // 11 pages, 0-10, matching MENU_STEPS.
+            // 11 pages, 0-10, matching INFO_PAGES.
             if (pageIndex < 10) {
                 ++pageIndex;
             } else {
@@ -3590,7 +3589,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     }
 
-    public void updateHelp() {
+    public void updateAbout() {
         this.dirtyFlags = 1;
         if (this.currentKey == 17 && this.dialogTimer == 0) {
             this.dirtyFlags = 12543;
@@ -3608,13 +3607,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.fillScreen(12845081);
             this.canvasGraphics.setColor(7077902);
             // Line 0 of a page is its title, drawn in the header, so the body starts at 1.
-            for(int i = 1; i < MENU_STEPS[MENU_STEPS.length / 2 + pageIndex]; ++i) {
-                this.canvasGraphics.drawString(TextTable.texts[145 + i + MENU_STEPS[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + i + MENU_STEPS[pageIndex]]) / 2, 46 + i * 30 + 1, 36);
+            for(int i = 1; i < INFO_PAGES[INFO_PAGES.length / 2 + pageIndex]; ++i) {
+                this.canvasGraphics.drawString(TextTable.texts[145 + i + INFO_PAGES[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + i + INFO_PAGES[pageIndex]]) / 2, 46 + i * 30 + 1, 36);
             }
 
             this.canvasGraphics.setColor(16777215);
-            for(int i = 1; i < MENU_STEPS[MENU_STEPS.length / 2 + pageIndex]; ++i) {
-                this.canvasGraphics.drawString(TextTable.texts[145 + i + MENU_STEPS[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + i + MENU_STEPS[pageIndex]]) / 2, 46 + i * 30, 36);
+            for(int i = 1; i < INFO_PAGES[INFO_PAGES.length / 2 + pageIndex]; ++i) {
+                this.canvasGraphics.drawString(TextTable.texts[145 + i + INFO_PAGES[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + i + INFO_PAGES[pageIndex]]) / 2, 46 + i * 30, 36);
             }
 
             this.canvasGraphics.drawImage(this.images[94], 0, 224, 20);
@@ -3626,12 +3625,12 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.canvasGraphics.drawImage(this.images[32], 220 + (this.tick & 1) * 2, 12, 20);
             this.canvasGraphics.drawImage(this.images[33], 4 - (this.tick & 1) * 2, 12, 20);
             this.canvasGraphics.setColor(16777215);
-            this.canvasGraphics.drawString(TextTable.texts[145 + MENU_STEPS[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + MENU_STEPS[pageIndex]]) / 2, 20 + this.fontHeight / 2, 36);
+            this.canvasGraphics.drawString(TextTable.texts[145 + INFO_PAGES[pageIndex]], 120 - this.font.stringWidth(TextTable.texts[145 + INFO_PAGES[pageIndex]]) / 2, 20 + this.fontHeight / 2, 36);
         }
 
     }
 
-    public void drawHelp(boolean force) {
+    public void drawAbout(boolean force) {
         if (force) {
             this.dirtyFlags = 12543;
         }
@@ -3970,7 +3969,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void playMusic(int musicId) {
         // Applying the stored volume first makes a settings change take effect on the next track.
-        this.setVolume(this.dataValues[0]);
+        this.setVolume(this.settingValues[0]);
         this.sounds[musicId].play(0);
     }
 
@@ -3999,7 +3998,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
         }
     }
 
-    public GameCanvas(Joymaster mode) {
+    public GameCanvas(Joymaster midlet) {
         loopState = 0;
         priority = 2;
         labelBusy = false;
@@ -4179,14 +4178,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
             loopStarted = false;
 
             while (true) {
-                int loopResult2 = this.runLoop();
+                int result = this.runLoop();
 
-                if (loopResult2 == -2) {
+                if (result == -2) {
                     this.applyLabels(" ", " ");
                     this.onError(lastError);
                     continue;
                 }
-                if (loopResult2 == Integer.MIN_VALUE) {
+                if (result == Integer.MIN_VALUE) {
                     CanvasBase.quit();
                 }
             }
@@ -4220,13 +4219,13 @@ public class GameCanvas extends CanvasBase implements TextTable {
     }
 
     /**
-     * Visibility 2 calls onResume and 1 calls onPause.
+     * Visibility 2 calls onHide and 1 calls onShow.
      */
-    public void onSoftKeys() {
+    public void onVisibilityChange() {
         if (CanvasBase.visibility == 2) {
-            this.onResume();
+            this.onHide();
         } else if (CanvasBase.visibility == 1) {
-            this.onPause();
+            this.onShow();
         }
 
     }
@@ -4235,12 +4234,12 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * During a round, switches to the pause menu, stops the sound and records that music must
      * restart.
      */
-    public void onResume() {
-        if (inCardGame) {
+    public void onHide() {
+        if (inRound) {
             setSoftKeys(backLabel, rightKey);
             scene = 13;
             savedNotice = 0;
-            inCardGame = false;
+            inRound = false;
             soundPending = true;
             stopSound();
         }
@@ -4249,7 +4248,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     /**
      * Restarts track 1, the same one playMusic(1) uses for the menus.
      */
-    public void onPause() {
+    public void onShow() {
         if (soundPending) {
             sounds[1].play(0);
             soundPending = false;

@@ -26,7 +26,7 @@ public class DayResultTest {
         halfway[0] = GameCanvas.displayScore * 10;
         halfway[1] = GameCanvas.displayExp;
         Phone.waitFor("the changed ranks to blink", () -> GameCanvas.resultStep > 36 && GameCanvas.resultStep < 45);
-        assertTrue(GameCanvas.resultIndices[0] != GameCanvas.state[12] || GameCanvas.resultIndices[1] != GameCanvas.state[13]);
+        assertTrue(GameCanvas.previousRanks[0] != GameCanvas.state[12] || GameCanvas.previousRanks[1] != GameCanvas.state[13]);
         Phone.waitFor("下一步", () -> GameCanvas.leftLabel == GameCanvas.nextLabel);
         assertTrue(halfway[0] > 0 && halfway[0] < sales);
         assertTrue(halfway[1] > 100 && halfway[1] < experience);

@@ -19,7 +19,7 @@ public class EndingTest {
         GameCanvas.state[11] = 0;
         Phone.waitFor("下一步", () -> Phone.scene() == 10 && GameCanvas.leftLabel == GameCanvas.nextLabel);
         assertEquals(9, GameCanvas.state[2]);
-        assertEquals(GameCanvas.EXP_LIMIT_A, GameCanvas.displayExp);
+        assertEquals(GameCanvas.EXP_LIMIT_MODE0, GameCanvas.displayExp);
 
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.scene());
@@ -27,7 +27,7 @@ public class EndingTest {
         assertEquals(0, Phone.track());
         for (int page = 1; page < 8; page++) {
             Phone.press(Phone.FIRE);
-            assertEquals(page, GameCanvas.creditStep);
+            assertEquals(page, GameCanvas.endingPage);
         }
         Phone.waitFor("下一步", () -> GameCanvas.leftLabel == GameCanvas.nextLabel);
         Phone.press(Phone.FIRE);

@@ -37,12 +37,12 @@ public class OptionsTest {
 
     @Test
     public void volumeMovesInStepsAndIsStoredWhenLeaving() throws Exception {
-        assertEquals(5, GameCanvas.dataValues[0]);
+        assertEquals(5, GameCanvas.settingValues[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(5, GameCanvas.dataValues[0]);
+        assertEquals(5, GameCanvas.settingValues[0]);
         Phone.press(Phone.LEFT);
         Phone.press('4');
-        assertEquals(3, GameCanvas.dataValues[0]);
+        assertEquals(3, GameCanvas.settingValues[0]);
         assertEquals(60, SoundPlayer.level);
         back(4);
         RecordStore store = RecordStore.openRecordStore("raamen_Ph3_rec", false);
@@ -59,16 +59,16 @@ public class OptionsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameCanvas.editMode);
+        assertEquals(1, GameCanvas.detailView);
         assertEquals(1, GameCanvas.selectedRank);
         Phone.press(Phone.RIGHT);
         assertEquals(0, GameCanvas.modeFlag);
         back(20);
-        assertEquals(0, GameCanvas.editMode);
+        assertEquals(0, GameCanvas.detailView);
         Phone.press(Phone.RIGHT);
         assertEquals(1, GameCanvas.modeFlag);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameCanvas.editMode);
+        assertEquals(0, GameCanvas.detailView);
         Phone.press(Phone.LEFT);
         assertEquals(0, GameCanvas.modeFlag);
         back(12);

@@ -34,8 +34,8 @@ public class RecordStoreTest {
         loopResult.set(null, 0);
         Phone.waitFor("the loading screen", () -> Phone.scene() == 30);
         Phone.start();
-        assertEquals(1, GameCanvas.unlocked);
-        assertEquals(4, GameCanvas.dataValues[0]);
+        assertEquals(1, GameCanvas.roundSaved);
+        assertEquals(4, GameCanvas.settingValues[0]);
         assertArrayEquals(rankings, GameCanvas.rankings);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

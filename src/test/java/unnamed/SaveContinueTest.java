@@ -25,7 +25,7 @@ public class SaveContinueTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.savedNotice);
-        assertEquals(1, GameCanvas.unlocked);
+        assertEquals(1, GameCanvas.roundSaved);
         int[] state = GameCanvas.state.clone();
         int[] cards = copy(GameCanvas.cards);
         int[] dialog = GameCanvas.dialogState.clone();

@@ -11,7 +11,7 @@ public class SoundTest {
         Phone.start();
         assertEquals(1, Phone.track());
         assertEquals(100, SoundPlayer.level);
-        GameCanvas.dataValues[0] = 2;
+        GameCanvas.settingValues[0] = 2;
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.track());
         assertEquals(40, SoundPlayer.level);
