@@ -119,7 +119,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public static int currentAction;
     public static int repeatCount = 0;
     public static int lastKeyState = 0;
-    public static int dialogTimer;
+    public static int labelTimer;
     public static String leftKey = " ";
     public static String pauseLabel = "\u66ab\u505c";
     public static String backLabel = "\u8fd4\u56de";
@@ -349,17 +349,17 @@ public class GameCanvas extends CanvasBase implements TextTable {
             }
             case 31: {
                 if (this.menuMode == 0) {
-                    if (this.currentKey == 17 && this.dialogTimer == 0) {
+                    if (this.currentKey == 17 && this.labelTimer == 0) {
                         this.dirtyFlags = 12543;
                         this.playMusic(1);
                         this.scene = 4;
                         this.setSoftKeys(exitLabel, moreLabel);
                     }
-                    if (this.currentKey == 18 && this.dialogTimer == 0) {
+                    if (this.currentKey == 18 && this.labelTimer == 0) {
                         this.dirtyFlags = 12543;
                         this.exitGame();
                     }
-                } else if (this.currentKey == 17 && this.dialogTimer == 0) {
+                } else if (this.currentKey == 17 && this.labelTimer == 0) {
                     this.dirtyFlags = 12543;
                     this.scene = 4;
                     this.setSoftKeys(exitLabel, moreLabel);
@@ -830,14 +830,14 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 }
             }
 
-            // Key 18 goes with the right label and 17 with the left; both wait for dialogTimer to
+            // Key 18 goes with the right label and 17 with the left; both wait for labelTimer to
             // reach 0.
-            if (this.currentKey == 18 && this.dialogTimer == 0) {
+            if (this.currentKey == 18 && this.labelTimer == 0) {
                 this.stopSound();
                 this.exitGame();
             }
 
-            if (this.currentKey == 17 && this.dialogTimer == 0) {
+            if (this.currentKey == 17 && this.labelTimer == 0) {
                 CanvasBase.quit();
             }
         } else {
@@ -863,7 +863,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
                 this.subCursor ^= 1;
             }
 
-            if (this.currentKey == 17 && this.dialogTimer == 0) {
+            if (this.currentKey == 17 && this.labelTimer == 0) {
                 this.setSoftKeys(exitLabel, moreLabel);
                 this.subMenu = 0;
             }
@@ -1258,7 +1258,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
         // Key 17 goes with the left label; the pause menu opens only while that label is
         // pauseLabel, i.e. during play.
-        if (this.currentKey == 17 && this.dialogTimer == 0 && this.currentLeft == pauseLabel) {
+        if (this.currentKey == 17 && this.labelTimer == 0 && this.currentLeft == pauseLabel) {
             this.setSoftKeys(backLabel, rightKey);
             this.scene = 13;
             this.savedNotice = 0;
@@ -2654,7 +2654,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             }
         }
 
-        if (this.currentKey == 17 && this.dialogTimer == 0 && this.resultStep > 45) {
+        if (this.currentKey == 17 && this.labelTimer == 0 && this.resultStep > 45) {
             proceed = true;
         }
 
@@ -2941,7 +2941,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.setVolume(this.settingValues[0]);
         }
 
-        if (this.currentKey == 17 && this.dialogTimer == 0) {
+        if (this.currentKey == 17 && this.labelTimer == 0) {
             if (this.returnScene == 4) {
                 this.setSoftKeys(exitLabel, moreLabel);
             }
@@ -3090,7 +3090,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             this.dirtyFlags |= 1;
         }
 
-        if (this.currentKey == 17 && this.dialogTimer == 0) {
+        if (this.currentKey == 17 && this.labelTimer == 0) {
             this.setSoftKeys(pauseLabel, rightKey);
             this.scene = 8;
             this.dirtyFlags = 12543;
@@ -3243,7 +3243,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public void updateEnding() {
         nowTime = System.currentTimeMillis();
         // Continuing is possible only on the last page, once its label is shown.
-        if ((this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.dialogTimer == 0) && endingPage == 7 && this.currentLeft == nextLabel) {
+        if ((this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.labelTimer == 0) && endingPage == 7 && this.currentLeft == nextLabel) {
             this.scene = 3;
             if (this.state[0] == 0 && this.rankIndex != -1) {
                 this.scene = 19;
@@ -3316,7 +3316,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void updateGameOver() {
         nowTime = System.currentTimeMillis();
-        if (5000L <= nowTime - lastTime || this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.dialogTimer == 0) {
+        if (5000L <= nowTime - lastTime || this.currentKey == 16 || this.currentKey == 5 || this.currentKey == 17 && this.labelTimer == 0) {
             this.scene = 3;
             if (this.state[0] == 1 && this.rankIndex != -1) {
                 this.scene = 19;
@@ -3392,7 +3392,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
             }
         }
 
-        if (this.currentKey == 17 && this.dialogTimer == 0) {
+        if (this.currentKey == 17 && this.labelTimer == 0) {
             if (this.rankIndex != -1) {
                 this.scene = 3;
             } else if (detailView == 1) {
@@ -3563,7 +3563,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void updateInfo() {
         this.dirtyFlags = 1;
-        if (this.currentKey == 17 && this.dialogTimer == 0) {
+        if (this.currentKey == 17 && this.labelTimer == 0) {
             this.dirtyFlags = 12543;
             this.scene = 11;
         }
@@ -3591,7 +3591,7 @@ public class GameCanvas extends CanvasBase implements TextTable {
 
     public void updateAbout() {
         this.dirtyFlags = 1;
-        if (this.currentKey == 17 && this.dialogTimer == 0) {
+        if (this.currentKey == 17 && this.labelTimer == 0) {
             this.dirtyFlags = 12543;
             this.scene = 11;
         }
@@ -3763,9 +3763,9 @@ public class GameCanvas extends CanvasBase implements TextTable {
      * 2 set by setSoftKeys, soft keys are accepted again two updates later.
      */
     public void tickTimer() {
-        if (dialogTimer > 0) {
-            dialogTimer--;
-            if (dialogTimer == 1) {
+        if (labelTimer > 0) {
+            labelTimer--;
+            if (labelTimer == 1) {
                 this.applyLabels(currentLeft, currentRight);
             }
         }
@@ -3808,11 +3808,11 @@ public class GameCanvas extends CanvasBase implements TextTable {
     // blanks the labels for a moment before showing new ones
     public void setSoftKeys(String left, String right) {
         // Labels are compared by reference, which works only because callers always pass the
-        // shared static strings. A change arms dialogTimer; scenes ignore keys 17 and 18 while it
+        // shared static strings. A change arms labelTimer; scenes ignore keys 17 and 18 while it
         // is non-zero, so the press that changed the labels is not read again as the new label's
         // action.
         if (currentLeft != left || currentRight != right) {
-            dialogTimer = 2;
+            labelTimer = 2;
             currentLeft = left;
             currentRight = right;
             this.applyLabels(leftKey, rightKey);

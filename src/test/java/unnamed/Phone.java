@@ -94,7 +94,7 @@ final class Phone {
      */
     static void press(int keyCode) {
         if (keyCode == LEFT_SOFT || keyCode == RIGHT_SOFT) {
-            waitFor("soft keys", () -> GameCanvas.dialogTimer == 0);
+            waitFor("soft keys", () -> GameCanvas.labelTimer == 0);
         }
         canvas.keyPressed(keyCode);
         waitFor("the key to be read", () -> read("keyHead").equals(read("keyTail")));
@@ -103,7 +103,7 @@ final class Phone {
 
     // presses a soft key that ends the MIDlet; the game's thread then waits for a paint for good
     static void pressToEnd(int keyCode) {
-        waitFor("soft keys", () -> GameCanvas.dialogTimer == 0);
+        waitFor("soft keys", () -> GameCanvas.labelTimer == 0);
         canvas.keyPressed(keyCode);
         waitFor("the MIDlet to end", () -> !AppStatus.isReady());
     }
