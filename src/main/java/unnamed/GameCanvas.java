@@ -54,8 +54,8 @@ public class GameCanvas extends CanvasBase implements TextTable {
     public static final int EXP_LIMIT_MODE1;
 
     static {
-        // EXP_LIMIT_MODE1 is EXP_TABLE[19] = 2460, the cap used when state[0] is 1 and the level can
-        // climb to 19.
+        // EXP_LIMIT_MODE1 is EXP_TABLE[19] = 2460, the cap used when state[0] is 1 and the level
+        // can climb to 19.
         EXP_LIMIT_MODE1 = EXP_TABLE[19];
     }
     public static final int[] EXP_STEP;
